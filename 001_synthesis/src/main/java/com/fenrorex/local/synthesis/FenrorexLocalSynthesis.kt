@@ -53,8 +53,8 @@ class FenrorexLocalSynthesis(context: Context) : ISynthesis {
         val synthesis = FenrorexTTSHelper.getSynthesis(data.language.id)
         // Every engine gets the same relay callbacks, so the caller's latest listener is reached
         // whichever language spoke.
-        synthesis?.setICallback(callback)
-        synthesis?.setACallback(audioCallback)
+        synthesis?.iCallback = callback
+        synthesis?.aCallback = audioCallback
         synthesis?.synthesis(TTSRequest(data.sessionId, data.text, data.playSpeed))
         return true
     }

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Holds one LocalSynthesis per language id, shared by every caller.
  */
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-internal object FenrorexTTSHelper {
+object FenrorexTTSHelper {
     private var mSynthesis = mutableMapOf<Int, LocalSynthesis>()
     private var mConfigs : List<TTSConfig>? = null
         get() = field

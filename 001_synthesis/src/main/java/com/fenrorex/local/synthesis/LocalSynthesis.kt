@@ -5,7 +5,7 @@ import android.os.Build
 import android.os.SystemClock
 import androidx.annotation.RequiresApi
 import com.fenrorex.device.KeyImpl
-import com.fenrorex.hutool.core.io.FileUtil
+import cn.hutool.core.io.FileUtil
 import com.fenrorex.local.synthesis.module.FastSpeech2
 import com.fenrorex.local.synthesis.module.MBMelGan
 import com.fenrorex.local.synthesis.player.Item
@@ -82,7 +82,7 @@ class LocalSynthesis (private val context: Context, private val config: TTSConfi
             }
             // The player callback only reports the session finished once this flag is set and the
             // queued audio has played.
-            historys[request.session]?.synthesisEnd = true
+            historys[request.session]?.isSynthesisEnd = true
         }
         // Work runs on the synthesis executor, so this always returns null; audio arrives through
         // the callbacks.

@@ -106,7 +106,7 @@ class FloatPlayer(sample: Int) : IPlayer {
                     PLAYER_PCM_CHANNEL, PLAYER_PCM_FORMAT)
             // Attaches to the AEC session on the voice-call stream only when a session id exists;
             // otherwise plain music stream.
-            audioTrack = if (AECHelper.isSupportAEC) {
+            audioTrack = if (AECHelper.isSupportAEC()) {
                 if (AECHelper.mSessionId != -1) {
                     mAudioSessionId = AECHelper.mSessionId
                     AudioTrack(AudioManager.STREAM_VOICE_CALL, PLAYER_PCM_SAMPLE_RATE,
