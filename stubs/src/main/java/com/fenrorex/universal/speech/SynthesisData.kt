@@ -7,5 +7,5 @@ class SynthesisData(
     val sessionId: Int,
     val text: String,
     val language: Language,
-    val playSpeed: Float = 1f
+    val playSpeed: Float
 )
