@@ -31,8 +31,8 @@ object FenrorexTTSHelper {
             if(configs.isNotEmpty()){
                 for(config in configs){
                     val synthesis = LocalSynthesis(context, config)
-                    // A repeated langId replaces the earlier engine, which is not destroyed.
-                    mSynthesis.put(config.langId,synthesis)
+                    // A repeated langId replaces the earlier engine, which is destroyed.
+                    mSynthesis.put(config.langId,synthesis)?.destroy()
                 }
             }
             isInitializing.set(false)

@@ -33,6 +33,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ThreadPoolExecutor
 import kotlin.experimental.xor
 
@@ -50,8 +51,9 @@ class LocalSynthesis (private val context: Context, private val config: TTSConfi
     var iCallback: ISynthesisCallback? = null
     var aCallback: ITTSAudioCallback? = null
     private val saveAudioPath = Constant.PATH_SYNTHESIS_AUDIO
+    @Volatile
     private var interrupt = false
-    private val historys = LinkedHashMap<Int, Item>()
+    private val historys = ConcurrentHashMap<Int, Item>()
 
     fun synthesis(request: TTSRequest): FloatArray? {
         getThread().execute {

@@ -130,12 +130,13 @@ object YunyiLocalHelper {
     fun release(language: String) {
 
         mTranslation?.release(language)
+        languageMap[language] = false
     }
 
     fun destroy() {
 
 
-        // Entries stay in the map after release, so isInitLanguage keeps returning true for them.
+        // release marks each pair uninitialised, so the next use of it runs init again.
         val iterator = languageMap.iterator()
 
         while (iterator.hasNext()) {

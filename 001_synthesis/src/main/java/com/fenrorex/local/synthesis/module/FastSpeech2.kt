@@ -13,7 +13,7 @@ import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
  */
 class FastSpeech2(private val langId: Int, modulePath: String) : AbstractModule {
 
-    private lateinit var module: Interpreter
+    private var module: Interpreter? = null
 
     init {
         try {
@@ -31,6 +31,7 @@ class FastSpeech2(private val langId: Int, modulePath: String) : AbstractModule 
      * mel, or null when the model is not loaded or fails.
      */
     fun getMelSpectrogram(ids: IntArray, speed: Float): TensorBuffer? {
+        val module = module ?: return null
         return try {
             module.resizeInput(0, intArrayOf(1, ids.size))
             module.allocateTensors()
@@ -50,7 +51,7 @@ class FastSpeech2(private val langId: Int, modulePath: String) : AbstractModule 
     }
 
     fun destroy() {
-        module.close()
+        module?.close()
     }
 
     private companion object {

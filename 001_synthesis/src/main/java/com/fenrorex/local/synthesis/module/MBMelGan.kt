@@ -12,11 +12,10 @@ import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
  */
 class MBMelGan(modulePath: String) : AbstractModule {
 
-    private lateinit var module: Interpreter
+    private var module: Interpreter? = null
 
     /**
-     * On failure the error is only printed, so module stays uninitialised and any later call
-     * throws.
+     * On failure the error is only printed and module stays null, so getAudio gives null.
      */
     init {
         try {
@@ -32,7 +31,8 @@ class MBMelGan(modulePath: String) : AbstractModule {
      */
     private val outputBuffer = FloatBuffer.allocate(1024 * 1024)
 
-    fun getAudio(input: TensorBuffer): FloatArray {
+    fun getAudio(input: TensorBuffer): FloatArray? {
+        val module = module ?: return null
         module.resizeInput(0, input.shape)
         module.allocateTensors()
         // Rewind before run so position afterwards equals the number of floats written.
@@ -47,10 +47,10 @@ class MBMelGan(modulePath: String) : AbstractModule {
     }
 
     fun cancel() {
-        module.setCancelled(true)
+        module?.setCancelled(true)
     }
 
     fun destroy() {
-        module.close()
+        module?.close()
     }
 }

@@ -99,19 +99,22 @@ class FloatPlayer(sample: Int) : IPlayer {
                 // heard.
                 callback?.onPlayerFinished(data.session)
             }
+            // A track built after release ran belongs to no one else, so it is freed here.
+            audioTrack?.release()
         }
 
         private fun initAudioTrack() {
             val bufferSize = AudioTrack.getMinBufferSize(PLAYER_PCM_SAMPLE_RATE,
                     PLAYER_PCM_CHANNEL, PLAYER_PCM_FORMAT)
             // Attaches to the AEC session on the voice-call stream only when a session id exists;
-            // otherwise plain music stream.
+            // otherwise plain music stream. The id is stored either way, so the loop rebuilds the
+            // track only when it changes.
+            mAudioSessionId = AECHelper.mSessionId
             audioTrack = if (AECHelper.isSupportAEC()) {
-                if (AECHelper.mSessionId != -1) {
-                    mAudioSessionId = AECHelper.mSessionId
+                if (mAudioSessionId != -1) {
                     AudioTrack(AudioManager.STREAM_VOICE_CALL, PLAYER_PCM_SAMPLE_RATE,
                             PLAYER_PCM_CHANNEL, PLAYER_PCM_FORMAT, bufferSize,
-                            AudioTrack.MODE_STREAM, AECHelper.mSessionId)
+                            AudioTrack.MODE_STREAM, mAudioSessionId)
                 } else {
                     AudioTrack(AudioManager.STREAM_MUSIC, PLAYER_PCM_SAMPLE_RATE,
                             PLAYER_PCM_CHANNEL, PLAYER_PCM_FORMAT, bufferSize,
@@ -143,9 +146,8 @@ class FloatPlayer(sample: Int) : IPlayer {
          * 获取一个Audio数据的
          */
         private fun getAudio(): AudioData? {
-            // Empty queue waits here too, so run adds a second wait before retrying.
+            // An empty queue gives null; run then waits once before retrying.
             return if (audioQueue.size < 1 || audioQueue.size > Int.MAX_VALUE) {
-                delayWait()
                 null
             } else {
                 val poll = audioQueue.poll()

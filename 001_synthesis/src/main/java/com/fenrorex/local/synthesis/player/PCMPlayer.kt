@@ -109,6 +109,8 @@ class PCMPlayer(sample: Int) : IPlayer {
                 audioTrack?.write(audio.audio, 0, audio.audio.size)
                 callback?.onPlayerFinished(audio.session)
             }
+            // A track built after release ran belongs to no one else, so it is freed here.
+            audioTrack?.release()
         }
 
         private fun initAudioTrack() {
@@ -117,11 +119,12 @@ class PCMPlayer(sample: Int) : IPlayer {
             val format = PLAYER_PCM_FORMAT
             val bufferSize = AudioTrack.getMinBufferSize(sampleRate, channel, format)
             // With a valid AEC session, the voice-call stream is used on that session. Otherwise
-            // the music stream is used with its own session.
-            audioTrack = if (AECHelper.isSupportAEC() && AECHelper.mSessionId != -1) {
-                mAudioSessionId = AECHelper.mSessionId
+            // the music stream is used with its own session. The id is stored either way, so the
+            // loop rebuilds the track only when it changes.
+            mAudioSessionId = AECHelper.mSessionId
+            audioTrack = if (AECHelper.isSupportAEC() && mAudioSessionId != -1) {
                 AudioTrack(AudioManager.STREAM_VOICE_CALL, sampleRate, channel, format,
-                        bufferSize, AudioTrack.MODE_STREAM, AECHelper.mSessionId)
+                        bufferSize, AudioTrack.MODE_STREAM, mAudioSessionId)
             } else {
                 AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel, format,
                         bufferSize, AudioTrack.MODE_STREAM)
@@ -150,7 +153,6 @@ class PCMPlayer(sample: Int) : IPlayer {
         private fun getAudio(): AudioData? {
             val audioQueueSize = audioQueue.size
             return if (1 > audioQueueSize || Integer.MAX_VALUE < audioQueueSize) {
-                delayWait()
                 null
             } else audioQueue.poll()
         }
