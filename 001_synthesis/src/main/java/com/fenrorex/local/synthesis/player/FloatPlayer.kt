@@ -111,10 +111,10 @@ class FloatPlayer(sample: Int) : IPlayer {
             // track only when it changes.
             mAudioSessionId = AECHelper.mSessionId
             audioTrack = if (AECHelper.isSupportAEC()) {
-                if (mAudioSessionId != -1) {
+                if (AECHelper.mSessionId != -1) {
                     AudioTrack(AudioManager.STREAM_VOICE_CALL, PLAYER_PCM_SAMPLE_RATE,
                             PLAYER_PCM_CHANNEL, PLAYER_PCM_FORMAT, bufferSize,
-                            AudioTrack.MODE_STREAM, mAudioSessionId)
+                            AudioTrack.MODE_STREAM, AECHelper.mSessionId)
                 } else {
                     AudioTrack(AudioManager.STREAM_MUSIC, PLAYER_PCM_SAMPLE_RATE,
                             PLAYER_PCM_CHANNEL, PLAYER_PCM_FORMAT, bufferSize,

@@ -122,9 +122,9 @@ class PCMPlayer(sample: Int) : IPlayer {
             // the music stream is used with its own session. The id is stored either way, so the
             // loop rebuilds the track only when it changes.
             mAudioSessionId = AECHelper.mSessionId
-            audioTrack = if (AECHelper.isSupportAEC() && mAudioSessionId != -1) {
+            audioTrack = if (AECHelper.isSupportAEC() && AECHelper.mSessionId != -1) {
                 AudioTrack(AudioManager.STREAM_VOICE_CALL, sampleRate, channel, format,
-                        bufferSize, AudioTrack.MODE_STREAM, mAudioSessionId)
+                        bufferSize, AudioTrack.MODE_STREAM, AECHelper.mSessionId)
             } else {
                 AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel, format,
                         bufferSize, AudioTrack.MODE_STREAM)
