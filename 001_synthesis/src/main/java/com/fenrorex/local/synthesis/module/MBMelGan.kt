@@ -37,7 +37,6 @@ class MBMelGan(modulePath: String) : AbstractModule {
         module.allocateTensors()
         // Rewind before run so position afterwards equals the number of floats written.
         outputBuffer.rewind()
-        System.currentTimeMillis()
         module.run(input.buffer, outputBuffer)
         // Size taken from position, e.g. 24000 samples written gives a 24000-element array.
         val audioArray = FloatArray(outputBuffer.position())
