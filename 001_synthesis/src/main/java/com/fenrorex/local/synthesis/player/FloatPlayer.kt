@@ -17,7 +17,7 @@ class FloatPlayer(sample: Int) : IPlayer {
 
     private val PLAYER_PCM_FORMAT = AudioFormat.ENCODING_PCM_FLOAT
     // 单声道
-    private val PLAYER_PCM_CHANNEL = 2
+    private val PLAYER_PCM_CHANNEL = AudioFormat.CHANNEL_CONFIGURATION_MONO
     private val PLAYER_PCM_SAMPLE_RATE = sample
 
     private var playThread: PlayThread? = null
@@ -150,8 +150,7 @@ class FloatPlayer(sample: Int) : IPlayer {
             return if (audioQueue.size < 1 || audioQueue.size > Int.MAX_VALUE) {
                 null
             } else {
-                val poll = audioQueue.poll()
-                poll
+                audioQueue.poll()
             }
         }
 
