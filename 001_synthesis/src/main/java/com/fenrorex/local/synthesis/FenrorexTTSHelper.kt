@@ -14,7 +14,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 object FenrorexTTSHelper {
     private var mSynthesis = mutableMapOf<Int, LocalSynthesis>()
     private var mConfigs : List<TTSConfig>? = null
-        get() = field
     private val isInitializing = AtomicBoolean(false)
 
     fun init(context: Context, configs: List<TTSConfig>){
@@ -50,8 +49,8 @@ object FenrorexTTSHelper {
     }
 
     fun destroy(){
-        for(network in mSynthesis){
-            network.value.destroy()
+        for(entry in mSynthesis){
+            entry.value.destroy()
         }
     }
 }
