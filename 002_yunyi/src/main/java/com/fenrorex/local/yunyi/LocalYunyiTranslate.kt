@@ -26,7 +26,7 @@ class LocalYunyiTranslate(private val context: Context) : ITranslate {
         }
 
         if (isInit) {
-            ret = YunyiLocalHelper.translation?.translation(query, YunyiLocalHelper.getLanguage(fromId, toId))
+            ret = YunyiLocalHelper.translation?.translation(query, language)
         }
 
         Logger.i("translate language : $language, src : $query result : $ret")

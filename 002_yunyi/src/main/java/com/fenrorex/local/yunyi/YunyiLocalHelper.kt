@@ -140,8 +140,8 @@ object YunyiLocalHelper {
         val iterator = languageMap.iterator()
 
         while (iterator.hasNext()) {
-            val `object` = iterator.next()
-            val language = `object`.key
+            val entry = iterator.next()
+            val language = entry.key
 
             if (!language.isNullOrEmpty()) {
                 release(language)
